@@ -56,15 +56,21 @@ class SetupActivity : AppCompatActivity() {
         Thread {
             try {
                 val conn = URL("$url/api/health").openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                conn.connectTimeout = 5000
-                conn.readTimeout = 5000
-                val code = conn.responseCode
-                // A non-2xx reply is read from the error stream, which may be null. In that case
-                // the body becomes "".
-                val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader()?.use { it.readText() } ?: ""
-                conn.disconnect()
+                val code: Int
+                val body: String
+                try {
+                    conn.requestMethod = "GET"
+                    conn.connectTimeout = 5000
+                    conn.readTimeout = 5000
+                    code = conn.responseCode
+                    // A non-2xx reply is read from the error stream, which may be null. In that case
+                    // the body becomes "".
+                    body = (if (code in 200..299) conn.inputStream else conn.errorStream)
+                        ?.bufferedReader()?.use { it.readText() } ?: ""
+                } finally {
+                    // Released on timeouts and read errors as well, not only after a full reply.
+                    conn.disconnect()
+                }
 
                 // Only an exact 200 whose body contains the marker is accepted. A 204, or a 200
                 // without the marker, shows the "not a FENRARO server" message with that code.
